@@ -1,0 +1,6 @@
+// Stand-in for the host platform's API.
+package kd.bos.algo;
+
+public enum JoinType {
+    LEFT
+}

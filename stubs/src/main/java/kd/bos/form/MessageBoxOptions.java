@@ -1,0 +1,6 @@
+// Stand-in for the host platform's API.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OKCancel
+}
