@@ -52,12 +52,25 @@ public final class Fixtures {
      * a trailing '*' makes one must-set, and "|" starts the next step.
      */
     public static DynamicObject scheme(String app, String name, String dimensionType, boolean share, String... items) {
+        DynamicObject scheme = newScheme(app, name, dimensionType, share, items);
+        scheme(scheme);
+        return scheme;
+    }
+
+    /** Stores the scheme and gives its key. */
+    public static Object scheme(DynamicObject scheme) {
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        return scheme.getPkValue();
+    }
+
+    /** The same, not stored. */
+    public static DynamicObject newScheme(String app, String name, String dimensionType, boolean share, String... items) {
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("imic_initialscheme");
         scheme.set("number", name);
         scheme.set("name", name);
-        scheme.set("bizapp", app);
+        scheme.set("bizapp", BusinessDataServiceHelper.loadSingle(app, "bos_devportal_bizapp"));
         scheme.set("usedimension", dimensionType != null);
-        scheme.set("dimensiontype", dimensionType);
+        scheme.set("dimensiontype", dimensionType == null ? null : BusinessDataServiceHelper.loadSingle(dimensionType, "bos_entityobject"));
         scheme.set("isalluse", share);
         DynamicObjectCollection steps = scheme.getDynamicObjectCollection("itemgroup");
         for (String item : ("|" + String.join(",", items)).split(",")) {
@@ -76,7 +89,6 @@ public final class Fixtures {
                 rows.add(row);
             }
         }
-        SaveServiceHelper.save(new DynamicObject[]{scheme});
         return scheme;
     }
 

@@ -50,7 +50,7 @@ public class InitialSchemeEnableValidator extends AbstractValidator {
             // 当前方案应用
             DynamicObject bizApp = currScheme.getDynamicObject(BIZ_APP);
             // 当前方案维度类型
-            Object currDimensionType = currScheme.getDynamicObject("dimensiontype").getPkValue();
+            Object currDimensionType = currScheme.getDynamicObject("dimensiontype") == null ? null : currScheme.getDynamicObject("dimensiontype").getPkValue();
             // 方案当前维度卡片
             DynamicObject[] currCard = BusinessDataServiceHelper.load("imic_assignrecord", "id,dimension",
                     new QFilter("initialscheme", "=", pkValue).toArray());
