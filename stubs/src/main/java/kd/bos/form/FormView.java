@@ -268,6 +268,9 @@ public class FormView implements IReportView {
                 DynamicObject[] objects = model != null ? new DynamicObject[]{model.getDataEntity()}
                         : BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), entity);
                 result = OperationServiceHelper.execute(operateKey, entity, objects, option);
+                if (model != null && "save".equals(operation[1]) && result.isSuccess()) {
+                    parameter.setStatus(OperationStatus.EDIT);
+                }
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(operation[2]);

@@ -489,8 +489,8 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             }
             QFilter[] blackListFilter = {appBlackFilter, cloudBlackFilter};
 
-            List<Object> appBlackListId = QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp",
-                    blackListFilter, null, -1);
+            List<Object> appBlackListId = appBlackFilter == null && cloudBlackFilter == null ? new ArrayList<>()
+                    : QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp", blackListFilter, null, -1);
             // All forms belonging to the blacklisted apps are then excluded from the list.
             QFilter blackIdsFilter = new QFilter("bizappid", "in", appBlackListId);
             List<Object> formmetaId = QueryServiceHelper.queryPrimaryKeys("bos_formmeta", blackIdsFilter.toArray(),
@@ -499,7 +499,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
 
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(idFilter);
-            showParameter.getListFilterParameter().setFilter(blackFormIdFilter);
+            showParameter.getListFilterParameter().getQFilters().add(blackFormIdFilter);
             DynamicObject app = (DynamicObject) getModel().getValue("bizapp");
             if (app != null) {
                 // When an app is chosen, its id is passed as nodeid for the form tree list.
