@@ -53,6 +53,7 @@ public class OperationServiceHelper {
         }
         if (!result.getAllErrorOrValidateInfo().isEmpty()) {
             result.setSuccess(false);
+            result.setMessage(String.join("\n", result.getAllErrorOrValidateInfo()));
             return result;
         }
         try (TXHandle tx = TX.requiresNew()) {
