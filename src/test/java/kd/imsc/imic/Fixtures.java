@@ -92,6 +92,15 @@ public final class Fixtures {
         return scheme;
     }
 
+    /** Gives the org the duty of the org view type. */
+    public static void holds(long org, DynamicObject viewType) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(org, "bos_org");
+        DynamicObjectCollection duties = stored.getDynamicObjectCollection("viewtypes");
+        duties.add(new DynamicObject(stored.getDynamicObjectType().getEntries().get("viewtypes")));
+        duties.get(0).set("viewtype", viewType);
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+    }
+
     /** The keys of the scheme's task items, in order. */
     public static List<Long> items(DynamicObject scheme) {
         List<Long> ids = new ArrayList<>();

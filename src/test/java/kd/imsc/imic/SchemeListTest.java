@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -21,9 +20,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -144,11 +141,7 @@ class SchemeListTest {
         assertTrue(list.getChildren().isEmpty());
 
         DynamicObject viewType = Fixtures.save("bos_org_viewtype", "fnumber", "vt", "name", "VT");
-        DynamicObject org = BusinessDataServiceHelper.loadSingle(101L, "bos_org");
-        DynamicObjectCollection duties = org.getDynamicObjectCollection("viewtypes");
-        duties.add(new DynamicObject(org.getDynamicObjectType().getEntries().get("viewtypes")));
-        duties.get(0).set("viewtype", viewType);
-        SaveServiceHelper.save(new DynamicObject[]{org});
+        Fixtures.holds(101L, viewType);
         DynamicObject scheme = Fixtures.newScheme("A", "V", "bos_org", false, "a");
         scheme.set("orgviewtype", viewType);
         list.selectRows(Fixtures.scheme(scheme));
@@ -162,6 +155,8 @@ class SchemeListTest {
         DynamicObject scheme = Fixtures.newScheme("B", "S", "bos_org", false, "a");
         scheme.set("orgviewtype", viewType);
         Object id = Fixtures.scheme(scheme);
+        Fixtures.holds(100L, viewType);
+        Fixtures.save("imic_assignrecord", "initialscheme", id, "dimension", "100", "org", 100L);
         Object other = Fixtures.scheme("A", "P", null, false, "p").getPkValue();
         list.selectRows(id, other);
         list.itemClick("viewpro");
@@ -176,6 +171,7 @@ class SchemeListTest {
         assertEquals("B", ((DynamicObject) report.getQueryParam().getFilter().getValue("bizappfiltercolum")).getPkValue());
         assertEquals(new BigDecimal(100), report.getQueryParam().getFilter().getBigDecimal("rateltfiltercolumn"));
         assertEquals(viewType.getPkValue(), ((DynamicObject) report.getQueryParam().getFilter().getValue("orgviewtypeculomn")).getPkValue());
+        assertEquals(List.of("S/100/0/1/0"), ProgressReportTest.rows(list.getChildren().get(0)));
         FormShowParameter preview = list.getShownForms().get(1);
         assertEquals("imic_initguide_preview", preview.getFormId());
         assertEquals(id, preview.getCustomParam("initSchemeId"));
