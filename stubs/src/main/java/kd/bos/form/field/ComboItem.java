@@ -11,8 +11,4 @@ public class ComboItem {
         this.caption = caption;
         this.value = value;
     }
-
-    public String getValue() {
-        return value;
-    }
 }
