@@ -121,9 +121,11 @@ class SchemeFormTest {
         DynamicObject scheme = Fixtures.newScheme("A", "N", null, false, "a");
         scheme.set("enable", "0");
         FormView form = open(Fixtures.scheme(scheme), null);
+        form.getModel().setValue("name", "unsaved");
         form.itemClick("bar_enable");
         form.answer(MessageBoxResult.Yes);
         assertEquals("1", SchemeOperationTest.enable(scheme));
+        assertEquals("N", QueryServiceHelper.queryOne("imic_initialscheme", "name", new QFilter("id", "=", scheme.getPkValue()).toArray()).getString("name"));
         assertEquals("0", SchemeOperationTest.enable(other));
     }
 
@@ -159,6 +161,18 @@ class SchemeFormTest {
         form.itemClick("deletegroup");
         assertNull(form.getConfirmMessage());
         assertEquals(1, model.getEntryEntity("itemgroup").size());
+        form.itemClick("deletegroup");
+        form.itemClick("deletegroup");
+        assertTrue(model.getEntryEntity("itemgroup").isEmpty());
+    }
+
+    @Test
+    void aRefusedSaveShowsTheValidatorsErrors() {
+        Fixtures.scheme("A", "D", "bos_org", false, "d");
+        FormView form = newScheme("A", "N");
+        form.itemClick("bar_save");
+        assertEquals(1, schemes("A"));
+        assertTrue(form.getMessages().get(0).startsWith("error: ") && form.getMessages().get(0).contains("已存在启用维度管理方案[D]"));
     }
 
     @Test
@@ -198,10 +212,11 @@ class SchemeFormTest {
         IDataModel model = dialog.getModel();
         model.setValue("appid", "app1");
         model.setValue("caption", "Cap");
-        model.setValue("name", "p1", model.createNewEntryRow("params"));
-        model.setValue("value", "v1", 0);
+        model.createNewEntryRow("params");
         model.setValue("name", "p2", model.createNewEntryRow("params"));
         model.setValue("value", "v2", 1);
+        model.setValue("name", "p1", 0);
+        model.setValue("value", "v1", 0);
         model.setValue("name", "p1", 1);
         assertEquals(List.of("tip: 方法名称不允许重复"), dialog.getMessages());
         assertEquals("p2", model.getEntryEntity("params").get(1).getString("name"));
@@ -210,7 +225,7 @@ class SchemeFormTest {
         JSONObject stored = JSON.parseObject((String) form.getModel().getValue("pageparam"));
         assertEquals("app1", stored.getString("appid"));
         assertEquals("Cap", stored.getString("caption"));
-        assertEquals(" ", stored.getString("opentype"));
+        assertEquals("", stored.getString("opentype"));
         assertEquals("v2", stored.getJSONObject("paramsentry").getString("p2"));
         form.click("pageparam");
         IDataModel again = form.getChildren().get(1).getModel();

@@ -138,6 +138,9 @@ class SchemeListTest {
         list.selectRows(Fixtures.scheme("A", "U", "bos_user", false, "a").getPkValue());
         list.itemClick("allotdimensionality");
         assertTrue(last().contains("维度类型配置错误"));
+        list.selectRows(Fixtures.scheme("A", "W", null, false, "a").getPkValue());
+        list.itemClick("allotdimensionality");
+        assertEquals(3, list.getMessages().size());
         assertTrue(list.getChildren().isEmpty());
 
         DynamicObject viewType = Fixtures.save("bos_org_viewtype", "fnumber", "vt", "name", "VT");

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -250,15 +251,21 @@ public class FormView implements IReportView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** beforeDoOperation, the operation by its type in the metadata, afterDoOperation. */
+    /**
+     * beforeDoOperation, the operation by its type in the metadata, afterDoOperation. Deleting
+     * entry rows with none selected starts nothing; a refusal is shown as error notifications.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String[] operation = entity.getOperation(operateKey);
+        if ("deleteentry".equals(operation[1]) && this.<EntryGrid>getControl(operation[2]).getSelectRows().length == 0) {
+            return null;
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new DefaultEntityOperate(operateKey));
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
         }
-        String[] operation = entity.getOperation(operateKey);
         OperationResult result = new OperationResult();
         switch (operation[1]) {
             case "save":
@@ -290,6 +297,11 @@ public class FormView implements IReportView {
                 break;
             default:
                 break;
+        }
+        if (!result.isSuccess()) {
+            // The message of a validation refusal is the join of its errors: each error is shown instead.
+            List<String> errors = result.getAllErrorOrValidateInfo();
+            (errors.isEmpty() ? Collections.singletonList(result.getMessage()) : errors).forEach(this::showErrorNotification);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
         fire(p -> p.afterDoOperation(after));

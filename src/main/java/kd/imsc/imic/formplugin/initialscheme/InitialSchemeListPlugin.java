@@ -543,12 +543,15 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, "imic_initialscheme");
         Object appId = scheme.getDynamicObject("bizapp").getPkValue();
         getPageCache().put("appId", String.valueOf(appId));
-        String dimensionType = scheme.getDynamicObject("dimensiontype").getString("number");
+        DynamicObject dimensionTypeObject = scheme.getDynamicObject("dimensiontype");
+        String dimensionType = dimensionTypeObject == null ? null : dimensionTypeObject.getString("number");
         getPageCache().put("dimensionType", dimensionType);
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType(dimensionType);
-        ISimpleProperty primaryKey = entityType.getPrimaryKey();
-        boolean isIdLongType = primaryKey instanceof LongProp;
-        getPageCache().put("isIdLongType", String.valueOf(isIdLongType));
+        if (StringUtils.isNotEmpty(dimensionType)) {
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(dimensionType);
+            ISimpleProperty primaryKey = entityType.getPrimaryKey();
+            boolean isIdLongType = primaryKey instanceof LongProp;
+            getPageCache().put("isIdLongType", String.valueOf(isIdLongType));
+        }
         String orgViewTypeNUmber = null;
         // An organisation view type is read only for bos_org dimensions. For any other type it
         // stays null and the picker is not narrowed by org duty.

@@ -13,6 +13,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormView;
+import kd.bos.form.control.EntryGrid;
 
 /**
  * A view's data: the form's object. A field of an entry is addressed by its row (default: the
@@ -114,16 +115,24 @@ public class DataModel implements IDataModel {
 
     @Override
     public void deleteEntryRow(String entry, int row) {
-        rows(entry, -1).remove(row);
+        deleteEntryRows(entry, new int[]{row});
     }
 
+    /** The focus then moves to the row before the first deleted one (or the new first row), or to none (-1) when the entry is empty. */
     @Override
     public void deleteEntryRows(String entry, int[] rows) {
         int[] sorted = rows.clone();
         Arrays.sort(sorted);
+        DynamicObjectCollection entryRows = rows(entry, -1);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entry, sorted[i]);
+            entryRows.remove(sorted[i]);
         }
+        int focus = entryRows.isEmpty() ? -1 : Math.max(sorted[0] - 1, 0);
+        EntryGrid grid = view.getControl(entry);
+        if (grid != null) {
+            grid.selectRows(focus < 0 ? new int[0] : new int[]{focus}, focus);
+        }
+        setEntryCurrentRowIndex(entry, focus);
     }
 
     private DynamicObjectCollection rows(String entry, int parentRow) {
@@ -133,7 +142,7 @@ public class DataModel implements IDataModel {
         }
         DynamicObjectCollection parents = rows(parent.getName(), -1);
         int index = parentRow < 0 ? getEntryCurrentRowIndex(parent.getName()) : parentRow;
-        return index < parents.size() ? parents.get(index).getDynamicObjectCollection(entry) : new DynamicObjectCollection();
+        return index >= 0 && index < parents.size() ? parents.get(index).getDynamicObjectCollection(entry) : new DynamicObjectCollection();
     }
 
     private DynamicObject owner(String key, int row, int parentRow) {
@@ -143,6 +152,6 @@ public class DataModel implements IDataModel {
         }
         DynamicObjectCollection rows = rows(owner.getName(), parentRow);
         int index = row < 0 ? getEntryCurrentRowIndex(owner.getName()) : row;
-        return index < rows.size() ? rows.get(index) : null;
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -83,8 +84,12 @@ public class OperationServiceHelper {
                 break;
             case "enable":
             case "disable":
-                Arrays.stream(objects).forEach(o -> o.set("enable", "enable".equals(kind) ? "1" : "0"));
-                SaveServiceHelper.save(objects);
+                // A status operation writes the status field alone; the objects show it too.
+                String status = "enable".equals(kind) ? "1" : "0";
+                for (DynamicObject o : objects) {
+                    o.set("enable", status);
+                    ORM.execute("UPDATE " + ORM.q(type.getName()) + " SET \"ENABLE\" = ? WHERE \"ID\" = ?", List.of(status, o.getPkValue()));
+                }
                 break;
             default:
                 break;

@@ -62,8 +62,10 @@ public class DynamicProperty implements ISimpleProperty {
         return EntityMetadataCache.getType(refName);
     }
 
+    /** A text field without a default starts as an empty string, as the host gives it. */
     public Object getDefaultValue() {
-        return "mref".equals(kind) ? new MulBasedataDynamicObjectCollection() : convert(defaultValue);
+        return "mref".equals(kind) ? new MulBasedataDynamicObjectCollection()
+                : "text".equals(kind) && defaultValue == null ? "" : convert(defaultValue);
     }
 
     /** Turns a value given by a caller or read from the store into the value this field holds. */
