@@ -132,6 +132,10 @@ class ProgressServiceTest {
             assertEquals("100".equals(r.getString("dimension")) ? 1 : 0, r.getIntValue("completeditems"));
             assertEquals(2, r.getIntValue("allitem"));
         }
+        rows = progress.batchQuerySchemeProgress(Set.of(s1, s2Id), Set.of("100", "101"), true);
+        JSONObject noDimension = (JSONObject) rows.stream().filter(r -> ((JSONObject) r).getLongValue("initialscheme") == s1).findFirst().get();
+        assertEquals(0, noDimension.getInteger("completeditems"));
+        assertEquals(4, noDimension.getIntValue("allitem"));
         DynamicObject shared = Fixtures.scheme("A", "S3", "bos_org", true, "z");
         assertEquals(2, progress.batchQuerySchemeProgress(Set.of((Long) shared.getPkValue()), Set.of("100", "102", "999"), true).size());
     }

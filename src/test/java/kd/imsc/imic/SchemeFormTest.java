@@ -195,6 +195,7 @@ class SchemeFormTest {
         assertEquals("bos_devp_formtreelistf7", selector.getFormShowParameter().getFormId());
         assertEquals("A", selector.getFormShowParameter().getCustomParam("nodeid"));
         assertEquals(List.of("f1", "f2"), selector.getListRows());
+        Fixtures.save("bos_devportal_bizcloud", "id", "E", "number", "E", "name", "Empty", "blacklisted", true);
         Fixtures.save("bos_devportal_bizapp", "id", "B", "number", "appB", "name", "AppB", "bizcloud", "C", "blacklisted", true);
         assertEquals(List.of("f1"), form.<BasedataEdit>getControl("inititem").showF7().getListRows());
         selector.pick("f1");

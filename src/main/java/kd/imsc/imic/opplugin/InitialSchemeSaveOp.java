@@ -176,6 +176,8 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
             Long id = row.getLong("id");
             maxProgressUnitMap.put(dimensionId,id);
         }
+        max.close();
+        dataSet.close();
         // A fresh query feeds the count, because dataSet was already grouped and read above.
         dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), ImicProgressunitConstant.formId, selectFields, filter.toArray(), null);
         GroupbyDataSet groupByDataSet2 = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensiontId});
@@ -188,6 +190,8 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
             Long id = maxProgressUnitMap.get(dimensionId);
             progressUnitSizeMap.put(id,size);
         }
+        rows.close();
+        dataSet.close();
         return progressUnitSizeMap;
     }
 

@@ -53,6 +53,10 @@ public class DataSet implements Iterable<Row> {
         return new DataSet("SELECT * FROM (" + sql + ") A UNION ALL SELECT * FROM (" + other.sql + ") B", all);
     }
 
+    /** Rows are read into memory on iteration, so nothing stays open. */
+    public void close() {
+    }
+
     public GroupbyDataSet groupBy(String[] keys) {
         return new GroupbyDataSet(this, keys);
     }

@@ -3,7 +3,7 @@ package kd.bos.algo;
 
 import java.util.Map;
 
-/** One row of a DataSet; numbers read NULL as 0, as JDBC does. */
+/** One row of a DataSet; a NULL reads as null. */
 public class Row {
     private final Map<String, Object> values;
 
@@ -17,12 +17,12 @@ public class Row {
 
     public Integer getInteger(String name) {
         Object v = get(name);
-        return v == null ? 0 : ((Number) v).intValue();
+        return v == null ? null : ((Number) v).intValue();
     }
 
     public Long getLong(String name) {
         Object v = get(name);
-        return v == null ? 0L : ((Number) v).longValue();
+        return v == null ? null : ((Number) v).longValue();
     }
 
     public String getString(String name) {

@@ -104,6 +104,10 @@ public class InitMarkServiceImpl implements InitMarkService {
                     if (existsList != null && existsList.size() != 0){
                         return InitMarkService.FAIL(String.format(ResManager.loadKDString("分录：%1$s，已经标记完成，请勿重复标记。", "InitMarkServiceImpl_0", "imsc-imic-platform", new Object[0]), existsList));
                     }
+                    // Marking no entries keeps the units and their total as they are.
+                    if (initItemIds.isEmpty()) {
+                        return InitMarkService.SUCCESS();
+                    }
                     // 已有的进度单元不再是最后完成的记录，完成数置为0
                     progressesInDB.forEach(p -> {
                         p.set(ImicProgressunitConstant.lastCompleted, Boolean.FALSE);

@@ -75,8 +75,9 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
         for (Iterator<Row> iterator = querySchemeProgressDataSet.iterator(); iterator.hasNext(); ) {
 
             Row row = iterator.next();
-            BigDecimal completedItems = new BigDecimal(row.getInteger("completeditems"));
-            BigDecimal allitem = new BigDecimal(row.getInteger("allitem"));
+            // A scheme or dimension with no completed unit, or with no items, reads null: it counts 0.
+            BigDecimal completedItems = row.get("completeditems") == null ? BigDecimal.ZERO : new BigDecimal(row.getInteger("completeditems"));
+            BigDecimal allitem = row.get("allitem") == null ? BigDecimal.ZERO : new BigDecimal(row.getInteger("allitem"));
             BigDecimal percent = BigDecimal.ZERO;
             if (allitem.compareTo(BigDecimal.ZERO) == 0) {
                 iterator.remove();
@@ -94,6 +95,7 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
             schemeProgressMap.put("completedtime", row.get("completedtime"));
             querySchemeProgressArray.add(new JSONObject(schemeProgressMap));
         }
+        querySchemeProgressDataSet.close();
         return querySchemeProgressArray;
     }
 
@@ -157,9 +159,12 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
         // 创建有分配维度进度的数据集
         if (dimensionMap.size() != 0) {
             queryDataSet = getDimensionDataSet(dimensionMap, dimensionIds, mustSet);
-        } else if (noDimensionList.size() != 0) {
-            // 构造不分配维度方案数据集
-            queryDataSet = getNoDimensionDataSet(noDimensionList, mustSet);
+        }
+        if (noDimensionList.size() != 0) {
+            // 构造不分配维度方案数据集, in the dimension set's column order so that both are unioned
+            DataSet noDimensionDataSet = getNoDimensionDataSet(noDimensionList, mustSet)
+                    .select("initialscheme,dimension,completeduser,completedtime,completeditems,allitem");
+            queryDataSet = queryDataSet == null ? noDimensionDataSet : queryDataSet.union(noDimensionDataSet);
         }
         // Falls back to an empty set with the same columns, so callers can always iterate.
         if (queryDataSet == null) {
@@ -193,7 +198,8 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
             // 如果没有进度单元数据，空值赋初始值
             int count = progresUnitDataSet.count("initialscheme", false);
             if (count == 0) {
-                progresUnitDataSet = getProgresUnitDataSet(schemeId)
+                progresUnitDataSet = QueryServiceHelper.queryDataSet(algoKey, "imic_initialscheme", "id",
+                                new QFilter[]{new QFilter("id", "=", schemeId)}, null)
                         .select(schemeId + " as initialscheme,null as dimension," +
                                 "0 as completeduser,null as completedtime,0 as completeditems");
                 progresUnitDataSetCopy = progresUnitDataSet.copy();

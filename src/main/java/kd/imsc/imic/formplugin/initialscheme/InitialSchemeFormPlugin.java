@@ -487,7 +487,9 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             if (!cloudBlacklist.isEmpty()) {
                 cloudBlackFilter = new QFilter("bizcloud", "in", cloudBlacklist.keySet());
             }
-            QFilter[] blackListFilter = {appBlackFilter, cloudBlackFilter};
+            // An app is blacklisted when it or its cloud is listed.
+            QFilter[] blackListFilter = appBlackFilter != null && cloudBlackFilter != null
+                    ? appBlackFilter.or(cloudBlackFilter).toArray() : new QFilter[]{appBlackFilter, cloudBlackFilter};
 
             List<Object> appBlackListId = appBlackFilter == null && cloudBlackFilter == null ? new ArrayList<>()
                     : QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp", blackListFilter, null, -1);

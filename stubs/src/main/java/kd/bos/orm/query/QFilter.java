@@ -31,7 +31,11 @@ public class QFilter {
     }
 
     public QFilter or(String property, String cp, Object value) {
-        nests.add(new Object[]{"OR", new QFilter(property, cp, value)});
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"OR", filter});
         return this;
     }
 
