@@ -161,7 +161,8 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
             queryDataSet = getDimensionDataSet(dimensionMap, dimensionIds, mustSet);
         }
         if (noDimensionList.size() != 0) {
-            // 构造不分配维度方案数据集, in the dimension set's column order so that both are unioned
+            // 构造不分配维度方案数据集
+            // Its columns follow the dimension set's order, so that the two can be unioned.
             DataSet noDimensionDataSet = getNoDimensionDataSet(noDimensionList, mustSet)
                     .select("initialscheme,dimension,completeduser,completedtime,completeditems,allitem");
             queryDataSet = queryDataSet == null ? noDimensionDataSet : queryDataSet.union(noDimensionDataSet);
