@@ -38,7 +38,7 @@ public class InitIalSchemeUtil {
     }
 
     public static QFilter[] getProgressUnitFilter(Long schemeId, String dimensionId) {
-        return new QFilter[] { new QFilter(ImicProgressunitConstant.dimensiontId, "=", dimensionId),
+        return new QFilter[] { new QFilter(ImicProgressunitConstant.dimensionId, "=", dimensionId),
                 new QFilter(ImicProgressunitConstant.schemeId, "=", schemeId) };
     }
 

@@ -159,20 +159,20 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
         String selectFields = String.join(",",
                 "id",
                 ImicProgressunitConstant.schemeId,
-                ImicProgressunitConstant.dimensiontId,
+                ImicProgressunitConstant.dimensionId,
                 ImicProgressunitConstant.completeUser,
                 ImicProgressunitConstant.completeTime,
                 ImicProgressunitConstant.completedItems
         );
         QFilter filter = new QFilter(ImicProgressunitConstant.schemeId,"=",schemeId);
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), ImicProgressunitConstant.formId, selectFields, filter.toArray(), null);
-        GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensiontId});
+        GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensionId});
         Map<String,Long> maxProgressUnitMap = new HashMap<>(8);
         // The two max aggregates are independent. id is the group's largest id, not the id of the
         // row with the latest completetime.
         DataSet max = groupbyDataSet.max(ImicProgressunitConstant.completeTime).max("id").finish();
         for (Row row : max) {
-            String dimensionId = row.getString(ImicProgressunitConstant.dimensiontId);
+            String dimensionId = row.getString(ImicProgressunitConstant.dimensionId);
             Long id = row.getLong("id");
             maxProgressUnitMap.put(dimensionId,id);
         }
@@ -180,11 +180,11 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
         dataSet.close();
         // A fresh query feeds the count, because dataSet was already grouped and read above.
         dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), ImicProgressunitConstant.formId, selectFields, filter.toArray(), null);
-        GroupbyDataSet groupByDataSet2 = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensiontId});
+        GroupbyDataSet groupByDataSet2 = dataSet.groupBy(new String[]{ImicProgressunitConstant.dimensionId});
         DataSet rows = groupByDataSet2.count("size").finish();
         Map<Long,Integer> progressUnitSizeMap = new HashMap<>(8);
         for (Row row : rows) {
-            String dimensionId = row.getString(ImicProgressunitConstant.dimensiontId);
+            String dimensionId = row.getString(ImicProgressunitConstant.dimensionId);
             Integer size = row.getInteger("size");
             // Joins each count to its representative unit through the dimension id string.
             Long id = maxProgressUnitMap.get(dimensionId);

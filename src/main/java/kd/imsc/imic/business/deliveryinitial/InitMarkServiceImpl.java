@@ -54,7 +54,7 @@ public class InitMarkServiceImpl implements InitMarkService {
     }
 
     private QFilter[] getProgressUnitFilter(Long schemeId, String dimensionId) {
-        QFilter dimensionFilter = new QFilter(ImicProgressunitConstant.dimensiontId, "=", dimensionId);
+        QFilter dimensionFilter = new QFilter(ImicProgressunitConstant.dimensionId, "=", dimensionId);
         QFilter schemeIdFilter = new QFilter(ImicProgressunitConstant.schemeId, "=", schemeId);
         return new QFilter[]{dimensionFilter, schemeIdFilter};
     }
@@ -120,7 +120,7 @@ public class InitMarkServiceImpl implements InitMarkService {
                         DynamicObject progress = new DynamicObject(progressUnitDt);
                         progress.set(ImicProgressunitConstant.schemeId, schemeId);
                         progress.set(ImicProgressunitConstant.schemeEntryDetailId, initItemIds.get(i));
-                        progress.set(ImicProgressunitConstant.dimensiontId, dimensionId);
+                        progress.set(ImicProgressunitConstant.dimensionId, dimensionId);
                         // isOrgID must be non-null here. When it is true, dimensionId must parse
                         // as a long.
                         if (isOrgID) {

@@ -190,25 +190,25 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
                     "allitem");
 
             // 初始化进度单元当前方案的最新数据
-            DataSet progresUnitDataSet = getProgresUnitDataSet(schemeId)
+            DataSet progressUnitDataSet = getProgressUnitDataSet(schemeId)
                     .select("initialscheme,null as dimension," +
                             "completeduser,completedtime,completeditems");
             // The copy taken here is the one joined later; the original is used only for the
             // count.
-            DataSet progresUnitDataSetCopy = progresUnitDataSet.copy();
+            DataSet progressUnitDataSetCopy = progressUnitDataSet.copy();
             // 如果没有进度单元数据，空值赋初始值
-            int count = progresUnitDataSet.count("initialscheme", false);
+            int count = progressUnitDataSet.count("initialscheme", false);
             if (count == 0) {
-                progresUnitDataSet = QueryServiceHelper.queryDataSet(algoKey, "imic_initialscheme", "id",
+                progressUnitDataSet = QueryServiceHelper.queryDataSet(algoKey, "imic_initialscheme", "id",
                                 new QFilter[]{new QFilter("id", "=", schemeId)}, null)
                         .select(schemeId + " as initialscheme,null as dimension," +
                                 "0 as completeduser,null as completedtime,0 as completeditems");
-                progresUnitDataSetCopy = progresUnitDataSet.copy();
+                progressUnitDataSetCopy = progressUnitDataSet.copy();
             }
 
             // 方案查询数据集和进度单元数据集关联，合并数据集
             DataSet finish = allItemDataSet
-                    .join(progresUnitDataSetCopy, JoinType.LEFT)
+                    .join(progressUnitDataSetCopy, JoinType.LEFT)
                     .on("initialscheme", "initialscheme")
                     .select(new String[]{"initialscheme", "allitem"},
                             new String[]{"dimension", "completeduser", "completedtime", "completeditems"})
@@ -274,7 +274,7 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
             // dimensionDataSet带过滤条件的分配维度Id，schemeId方案Id
             // 已完成分录数据集 通过分配维度id关联
             DataSet completedItemDataSet = dimensionDataSet
-                    .join(getProgresUnitDataSet(schemeId), JoinType.LEFT)
+                    .join(getProgressUnitDataSet(schemeId), JoinType.LEFT)
                     .on("dimension", "dimension")
                     .select(new String[]{"initialscheme", "dimension"}
                             , new String[]{
@@ -348,12 +348,12 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
      * @param schemeId 方案
      * @return 进度单元数据
      */
-    private static DataSet getProgresUnitDataSet(long schemeId) {
+    private static DataSet getProgressUnitDataSet(long schemeId) {
         // Only the lastCompleted unit is read, because it alone holds the running total written
         // when entries are marked or unmarked.
         return QueryServiceHelper.queryDataSet(algoKey, ImicProgressunitConstant.formId,
                 String.join(",", ImicProgressunitConstant.schemeId,
-                        ImicProgressunitConstant.dimensiontId,
+                        ImicProgressunitConstant.dimensionId,
                         ImicProgressunitConstant.completeUser,
                         ImicProgressunitConstant.completeTime,
                         ImicProgressunitConstant.completedItems),

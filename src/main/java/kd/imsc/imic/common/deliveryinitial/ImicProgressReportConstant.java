@@ -27,7 +27,7 @@ public class ImicProgressReportConstant {
     public static final String initialscheme = "initialscheme";
     public static final String initialscheme_name = "initialschemename";
     /**
-     * Same key as ImicProgressunitConstant.dimensiontId, and initialscheme equals its schemeId, so
+     * Same key as ImicProgressunitConstant.dimensionId, and initialscheme equals its schemeId, so
      * progress unit values line up under these names.
      */
     public static final String org = "dimension";

@@ -11,7 +11,7 @@ public class ImicProgressunitConstant {
     public static String formId="imic_progressunit";
     public static String schemeId="initialscheme";
     public static String schemeEntryDetailId="initialschemeentryid";
-    public static String dimensiontId="dimension";
+    public static String dimensionId="dimension";
     public static String orgId="org";
     public static String completeUser="completeduser";
     public static String completeTime="completedtime";
