@@ -79,11 +79,11 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
                 // 保存（修改）的方案的任务项
                 Set<Object> taskEntryIds = getTaskEntryIds(new DynamicObject[]{scheme});
                 // 原方案的任务项
-                DynamicObject oldSchemes = BusinessDataServiceHelper.loadSingle(scheme.getPkValue(),EntityMetadataCache.getDataEntityType("imic_initialscheme"));
-                Set<Object> oldSchmeTaskEntryIds = getTaskEntryIds(new DynamicObject[]{oldSchemes});
+                DynamicObject oldScheme = BusinessDataServiceHelper.loadSingle(scheme.getPkValue(),EntityMetadataCache.getDataEntityType("imic_initialscheme"));
+                Set<Object> oldSchemeTaskEntryIds = getTaskEntryIds(new DynamicObject[]{oldScheme});
                 // These are the task entries in the stored scheme that are missing from the saved
                 // one. Example: stored {1, 2, 3} and saved {1, 3} give {2}.
-                Collection<Object> deletedTaskEntryIds = CollectionUtils.subtract(oldSchmeTaskEntryIds, taskEntryIds);
+                Collection<Object> deletedTaskEntryIds = CollectionUtils.subtract(oldSchemeTaskEntryIds, taskEntryIds);
                 if(!deletedTaskEntryIds.isEmpty()){
                     // 删除被删除的方案任务项的相关进度单元
                     DeleteServiceHelper.delete("imic_progressunit",new QFilter("initialschemeentryid","in",deletedTaskEntryIds).toArray());
@@ -199,15 +199,15 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
      * 获取方案下所有任务项的id
      */
     private static Set<Object> getTaskEntryIds(DynamicObject[] schemes){
-        Set<Object> schmeTaskEntryIds = new HashSet<>(8);
-        for (DynamicObject oldScheme : schemes) {
-            DynamicObjectCollection steps = oldScheme.getDynamicObjectCollection("itemgroup");
+        Set<Object> schemeTaskEntryIds = new HashSet<>(8);
+        for (DynamicObject scheme : schemes) {
+            DynamicObjectCollection steps = scheme.getDynamicObjectCollection("itemgroup");
             for (DynamicObject step : steps) {
                 DynamicObjectCollection taskEntrys = step.getDynamicObjectCollection("imic_initentry_items");
-                taskEntrys.forEach(task -> schmeTaskEntryIds.add(task.getPkValue()));
+                taskEntrys.forEach(task -> schemeTaskEntryIds.add(task.getPkValue()));
             }
         }
-        return schmeTaskEntryIds;
+        return schemeTaskEntryIds;
     }
 
 

@@ -296,13 +296,13 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
     private void beforeDeleteStep(BeforeDoOperationEventArgs args) {
         int stepRow = getModel().getEntryCurrentRowIndex("itemgroup");
         DynamicObjectCollection stepEntrys = getModel().getEntryEntity("itemgroup");
-        DynamicObject setp = stepEntrys.get(stepRow);
+        DynamicObject step = stepEntrys.get(stepRow);
         // A primary key of 0 marks a step row not yet saved. No completion record can point at it,
         // so the lookup is skipped and the delete goes ahead.
-        if (setp == null || Long.valueOf(0).equals(setp.getPkValue())) {
+        if (step == null || Long.valueOf(0).equals(step.getPkValue())) {
             return;
         }
-        DynamicObjectCollection taskEntrys = setp.getDynamicObjectCollection("imic_initentry_items");
+        DynamicObjectCollection taskEntrys = step.getDynamicObjectCollection("imic_initentry_items");
         List<Object> taskEntryIds = taskEntrys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
         if (!taskEntryIds.isEmpty()) {
             boolean exists = QueryServiceHelper.exists("imic_progressunit",
@@ -315,7 +315,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
                 getView().getPageCache().put(CONFIRM_CACHE_DELETE_STEP, String.valueOf(stepRow));
                 String tips = String.format(ResManager.loadKDString("“%s”步骤下已有任务标记完成，删除步骤项将在保存时清空所有相关任务项的完成记录，" +
                                 "请确认是否继续删除", "InitialSchemeFormPlugin_3", "imsc-imic-platform"),
-                        setp.getString("stepname"));
+                        step.getString("stepname"));
                 getView().showConfirm(tips, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CONFIRM_STEP_DELETE, this));
             }
         }
@@ -340,11 +340,11 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             return;
         }
         QFilter qFilter = new QFilter("initialschemeentryid.detailid", "in", taskEntryIds);
-        DynamicObject[] loadCompleteCord = BusinessDataServiceHelper.load("imic_progressunit",
+        DynamicObject[] completeRecords = BusinessDataServiceHelper.load("imic_progressunit",
                 "id, initialschemeentryid.itemname", qFilter.toArray());
-        if (loadCompleteCord.length > 0) {
+        if (completeRecords.length > 0) {
             StringBuilder itemsName = new StringBuilder();
-            for (DynamicObject recordRow : loadCompleteCord) {
+            for (DynamicObject recordRow : completeRecords) {
                 itemsName.append(recordRow.get("initialschemeentryid.itemname")).append(',');
             }
             // Removes the trailing separator, so "A,B," becomes "A,B". The loop ran at least once,
@@ -366,7 +366,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
         boolean isModify = getModel().getDataEntity().getDataEntityState().getFromDatabase();
         if (isModify) {
             Object pkValue = getModel().getDataEntity().getPkValue();
-            DynamicObject initIalScheme = BusinessDataServiceHelper.loadSingle( "imic_initialscheme",
+            DynamicObject initialScheme = BusinessDataServiceHelper.loadSingle( "imic_initialscheme",
                     "id,bizapp,number,name,usedimension,dimensiontype,isalluse,enable",
                     new QFilter[]{ new QFilter("id", "=", pkValue)});
             boolean useDimension = (boolean) this.getModel().getValue(USE_DIMENSION);
@@ -374,13 +374,13 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             boolean isAllUse = (boolean) this.getModel().getValue("isalluse");
             // The values on the form are compared with the copy read from storage just above, so
             // edits not yet saved count as changes.
-            boolean changeUse = useDimension != initIalScheme.getBoolean(USE_DIMENSION);
+            boolean changeUse = useDimension != initialScheme.getBoolean(USE_DIMENSION);
             boolean changeDimension = false;
-            boolean changeAllUse = isAllUse != initIalScheme.getBoolean("isalluse");
+            boolean changeAllUse = isAllUse != initialScheme.getBoolean("isalluse");
             // The dimension type is compared only when dimensions are on and a type is chosen. A
             // stored type of null then counts as a change.
             if (useDimension && dimensionType != null) {
-                DynamicObject typeDb = (DynamicObject) initIalScheme.get("dimensiontype");
+                DynamicObject typeDb = (DynamicObject) initialScheme.get("dimensiontype");
                 changeDimension = typeDb == null || !dimensionType.getPkValue().equals(typeDb.getPkValue());
             }
             boolean isDmsnChanged = changeUse || changeDimension || changeAllUse;

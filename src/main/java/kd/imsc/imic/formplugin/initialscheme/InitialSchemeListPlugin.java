@@ -552,16 +552,16 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
             boolean isIdLongType = primaryKey instanceof LongProp;
             getPageCache().put("isIdLongType", String.valueOf(isIdLongType));
         }
-        String orgViewTypeNUmber = null;
+        String orgViewTypeNumber = null;
         // An organisation view type is read only for bos_org dimensions. For any other type it
         // stays null and the picker is not narrowed by org duty.
         if (StringUtils.equals(dimensionType, "bos_org")) {
             DynamicObject orgViewType = scheme.getDynamicObject("orgviewtype");
             if (orgViewType != null) {
-                orgViewTypeNUmber  = orgViewType.getString("fnumber");
+                orgViewTypeNumber  = orgViewType.getString("fnumber");
             }
         }
-        allotForDimensionOpenForm(schemeId, dimensionType, appId, orgViewTypeNUmber);
+        allotForDimensionOpenForm(schemeId, dimensionType, appId, orgViewTypeNumber);
     }
 
     /**
@@ -780,7 +780,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
         // Inserting new assignments and deleting removed ones share one new transaction, so either
         // all of them take effect or none do. On failure the rollback is marked and the exception
         // is rethrown, so the success notice below is never shown.
-        try (TXHandle h1 = TX.requiresNew()){
+        try (TXHandle txHandle = TX.requiresNew()){
             try {
                 SaveServiceHelper.save(newAllotDatas.toArray(new DynamicObject[0]));
                 // 删除回收的分配信息
@@ -797,7 +797,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
                 }
             } catch (Exception e){
                 logger.error("分配失败" + schemeId, e);
-                h1.markRollback();
+                txHandle.markRollback();
                 throw new ImicBizException(ResManager.loadKDString("分配失败",
                         "InitialSchemeListPlugin_6", "imsc-imic-platform"), e);
             }

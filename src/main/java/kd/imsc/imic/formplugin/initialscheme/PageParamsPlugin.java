@@ -156,30 +156,30 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
     private void setParameterOpenType(){
         FormShowParameter parameter =this.getView().getFormShowParameter();
         String modeltype = (String)parameter.getCustomParam("modeltype");
-        ComboEdit modeltypeCombo = (ComboEdit)this.getView().getControl("parametertype");
-         List<ComboItem> modleItem = new ArrayList<>();
+        ComboEdit parameterTypeCombo = (ComboEdit)this.getView().getControl("parametertype");
+         List<ComboItem> comboItems = new ArrayList<>();
         switch(modeltype){
             case "BillFormModel" :
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "PageParamsPlugin_2", "imsc-imic-platform", new Object[0])), "BillShowParameter"));
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "PageParamsPlugin_3", "imsc-imic-platform", new Object[0])), "ListShowParameter"));
-                modeltypeCombo.setComboItems(modleItem);
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "PageParamsPlugin_2", "imsc-imic-platform", new Object[0])), "BillShowParameter"));
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "PageParamsPlugin_3", "imsc-imic-platform", new Object[0])), "ListShowParameter"));
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "BaseFormModel" :
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料", "PageParamsPlugin_4", "imsc-imic-platform", new Object[0])), "BaseShowParameter"));
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "PageParamsPlugin_3", "imsc-imic-platform", new Object[0])), "ListShowParameter"));
-                modeltypeCombo.setComboItems(modleItem);
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料", "PageParamsPlugin_4", "imsc-imic-platform", new Object[0])), "BaseShowParameter"));
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "PageParamsPlugin_3", "imsc-imic-platform", new Object[0])), "ListShowParameter"));
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "ReportFormModel" :
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表", "PageParamsPlugin_5", "imsc-imic-platform", new Object[0])), "ReportShowParameter"));
-                modeltypeCombo.setComboItems(modleItem);
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表", "PageParamsPlugin_5", "imsc-imic-platform", new Object[0])), "ReportShowParameter"));
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
             case "DynamicFormModel":
-                modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单", "PageParamsPlugin_1", "imsc-imic-platform", new Object[0])), "FormShowParameter"));
-                modeltypeCombo.setComboItems(modleItem);
+                comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单", "PageParamsPlugin_1", "imsc-imic-platform", new Object[0])), "FormShowParameter"));
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
             default:
-                modleItem.add(new ComboItem(null,null));
-                modeltypeCombo.setComboItems(modleItem);
+                comboItems.add(new ComboItem(null,null));
+                parameterTypeCombo.setComboItems(comboItems);
                 break;
         }
     }

@@ -197,8 +197,8 @@ public class ImicProgressReportPlugin extends AbstractReportFormPlugin
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择查询条件：\"应用\"。", "ImicProgressReportPlugin_9",
                         "imsc-imic-platform", new Object[0]));
             } else if (value instanceof DynamicObject) {
-                DynamicObject bizCloudDynamicObject = (DynamicObject) value;
-                pkValue = bizCloudDynamicObject.getPkValue();
+                DynamicObject bizAppDynamicObject = (DynamicObject) value;
+                pkValue = bizAppDynamicObject.getPkValue();
             }
             List<QFilter> customQFilters = new ArrayList<>(10);
             // Lists only enabled schemes belonging to the chosen app.

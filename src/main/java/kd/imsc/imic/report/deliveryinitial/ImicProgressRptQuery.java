@@ -103,8 +103,8 @@ public class ImicProgressRptQuery extends AbstractReportListDataPlugin {
         BigDecimal rategtFilter = (BigDecimal) filterInfo.getValue("rategtfiltercolumn");
         // The range defaults to 0–100. intValue truncates decimals, e.g. 80.7 becomes 80.
         int rategtInt = rategtFilter == null ? 0 : rategtFilter.intValue();
-        BigDecimal rateltFiter = (BigDecimal) filterInfo.getValue("rateltfiltercolumn");
-        int rateltInt = rateltFiter == null ? 100 : rateltFiter.intValue();
+        BigDecimal rateltFilter = (BigDecimal) filterInfo.getValue("rateltfiltercolumn");
+        int rateltInt = rateltFilter == null ? 100 : rateltFilter.intValue();
 
         DataSet querySchemeProgressDataSet = InitProgressQueryServiceImpl.getQuerySchemeProgressDataSet(
                 schemeIds, orgIds, mustSet, bizappFilter);
