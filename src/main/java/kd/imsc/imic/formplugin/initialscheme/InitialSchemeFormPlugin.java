@@ -323,13 +323,13 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
 
     private void beforeDeleteTaskItem(BeforeDoOperationEventArgs args) {
         int stepRow = getModel().getEntryCurrentRowIndex("itemgroup");
-        EntryGrid entryGrid = (EntryGrid) getView().getControl("imic_initentry_items");
+        EntryGrid entryGrid = getView().getControl("imic_initentry_items");
         List<Object> taskEntryIds = new ArrayList<>(8);
         int[] selectRows = entryGrid.getSelectRows();
         for (int i : selectRows) {
             // Task rows are read under the currently selected step, since the task grid shows that
             // step's items.
-            DynamicObject taskItem = (DynamicObject)getModel().getEntryRowEntity("imic_initentry_items", i, stepRow);
+            DynamicObject taskItem = getModel().getEntryRowEntity("imic_initentry_items", i, stepRow);
             // Unsaved task rows (primary key 0) are left out. If every selected row is unsaved,
             // nothing is looked up and the delete proceeds.
             if (taskItem != null && !taskItem.getPkValue().equals(0L)) {

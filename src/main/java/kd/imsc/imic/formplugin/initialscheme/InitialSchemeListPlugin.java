@@ -123,7 +123,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeView tv = (TreeView)this.getControl("treeview");
+        TreeView tv = this.getControl("treeview");
         if (tv != null) {
             tv.addTreeNodeClickListener(this);
         }
@@ -158,7 +158,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        TreeView tree = (TreeView)this.getView().getControl(CTRL_TREEVIEW);
+        TreeView tree = this.getView().getControl(CTRL_TREEVIEW);
         TreeNode root = buildRootNode();
         // 将树缓存至页面缓存，后续查找、高亮使用
         getPageCache().put(TREE_NODE_CACHE, SerializationUtils.toJsonString(root));
@@ -173,7 +173,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
             // 刷新按钮
             TreeNode root = buildRootNode();
             getPageCache().put(TREE_NODE_CACHE, SerializationUtils.toJsonString(root));
-            TreeView tree = (TreeView)this.getControl(CTRL_TREEVIEW);
+            TreeView tree = this.getControl(CTRL_TREEVIEW);
             tree.deleteAllNodes();
             tree.addNode(root);
         }
@@ -197,7 +197,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
 
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
-        TreeView treeView = (TreeView)this.getControl(CTRL_TREEVIEW);
+        TreeView treeView = this.getControl(CTRL_TREEVIEW);
         String searchText = searchEnterEvent.getText();
         String searchTextFormCache = getPageCache().get("searchText");
         String treeNodeFromCache = getPageCache().get(TREE_NODE_CACHE);
@@ -370,7 +370,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
         TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
         // 获取树节点
         TreeNode checkedNode = root.getTreeNode(nodeId, 10);
-        TreeView tree = (TreeView)this.getControl(CTRL_TREEVIEW);
+        TreeView tree = this.getControl(CTRL_TREEVIEW);
         // 树焦点定位到所选的树节点上
         tree.focusNode(checkedNode);
         // 展开所选节点

@@ -156,7 +156,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
     private void setParameterOpenType(){
         FormShowParameter parameter =this.getView().getFormShowParameter();
         String modeltype = (String)parameter.getCustomParam("modeltype");
-        ComboEdit parameterTypeCombo = (ComboEdit)this.getView().getControl("parametertype");
+        ComboEdit parameterTypeCombo = this.getView().getControl("parametertype");
          List<ComboItem> comboItems = new ArrayList<>();
         switch(modeltype){
             case "BillFormModel" :
