@@ -32,9 +32,8 @@ public class InitIalSchemeUtil {
      */
     public static DynamicObject getInitialScheme(Object[] schemeId){
         QFilter qFilter=new QFilter("id","in",schemeId);
-        DynamicObject schemeObject = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 CommonConst.IMIC_INITIAL_SCHEME, CommonConst.SELECT_FIELDS,qFilter.toArray());
-        return schemeObject;
     }
 
     public static QFilter[] getProgressUnitFilter(Long schemeId, String dimensionId) {

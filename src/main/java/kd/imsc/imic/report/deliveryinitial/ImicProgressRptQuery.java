@@ -72,7 +72,7 @@ public class ImicProgressRptQuery extends AbstractReportListDataPlugin {
             DynamicObject type = (DynamicObject) orgViewType;
             String typeNumber = type.getString("fnumber");
             if (orgIds == null) {
-                List<Long> orgs = OrgUnitServiceHelper.getAllOrg(type.getString("fnumber"));
+                List<Long> orgs = OrgUnitServiceHelper.getAllOrg(typeNumber);
                 orgIds = orgs.stream().map(Object::toString).collect(Collectors.toSet());
             } else {
                 List<Long> showIds = OrgUnitServiceHelper
