@@ -123,7 +123,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeView tv = this.getControl("treeview");
+        TreeView tv = this.getControl(CTRL_TREEVIEW);
         if (tv != null) {
             tv.addTreeNodeClickListener(this);
         }
@@ -145,7 +145,7 @@ public class InitialSchemeListPlugin extends AbstractImbdBdTreeListPlugin implem
         }
         Object nodeData = focusNode.getData();
         // A new scheme created while an app node is focused gets that app preset.
-        if (nodeData != null && "APP".equalsIgnoreCase(nodeData.toString())) {
+        if (nodeData != null && APP.equalsIgnoreCase(nodeData.toString())) {
             // 如果是应用节点则新增自动带入应用
             e.getParameter().setCustomParam("bizapp", focusNode.getId());
         }
